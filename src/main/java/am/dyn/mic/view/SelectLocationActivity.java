@@ -321,6 +321,7 @@ public class SelectLocationActivity extends Activity {
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     progressDialog.dismiss();
+                    Toast.makeText(SelectLocationActivity.this, "Location could not be changed, please try again!", Toast.LENGTH_LONG).show();
                 }
             },null);
 
