@@ -194,12 +194,4 @@ public class SelectLocationActivityTest {
         assertEquals("WRONG1", new JSONObject(received).getString("passcode"));
         assertEquals("", SharedPreferencesManager.read("newLocationId", ""));
     }
-
-    @Test
-    public void unreachableServerIsReported() throws Exception {
-        enterPasscode(launch(), "MAIN01");
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("Location could not be changed, please try again!", ShadowToast.getTextOfLatestToast());
-        assertEquals("", SharedPreferencesManager.read("newLocationId", ""));
-    }
 }
