@@ -69,10 +69,10 @@ public class SelectLocationActivity extends Activity {
 
     public void findControl() {
 
-        imgBack=(ImageView) findViewById(R.id.imgBack);
-        txtCurrentLocation=(TextView) findViewById(R.id.txtCurrentLocation);
-        txtAppVersion=(TextView)findViewById(R.id.txtAppVersion);
-        txtVersion=(TextView)findViewById(R.id.txtVersion);
+        imgBack=findViewById(R.id.imgBack);
+        txtCurrentLocation=findViewById(R.id.txtCurrentLocation);
+        txtAppVersion=findViewById(R.id.txtAppVersion);
+        txtVersion=findViewById(R.id.txtVersion);
         Log.d("SelectLocationActivity",txtCurrentLocation.getText().toString());
         String value=txtCurrentLocation.getText().toString();
         SpannableString styledString=new SpannableString(value);
@@ -111,7 +111,7 @@ public class SelectLocationActivity extends Activity {
             }
         });
 
-        btnChangeLocation=(Button)findViewById(R.id.btnChangeLocation);
+        btnChangeLocation=findViewById(R.id.btnChangeLocation);
 
         // The label is rebuilt only when a name is stored. Otherwise the layout text and button
         // caption stay as they are.
@@ -176,10 +176,10 @@ public class SelectLocationActivity extends Activity {
         // AndroidRuntimeException.
         dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
-        Button btnCancel = (Button)dialog.findViewById(R.id.btnCancel);
-        Button btnSet = (Button)dialog.findViewById(R.id.btnSet);
+        Button btnCancel = dialog.findViewById(R.id.btnCancel);
+        Button btnSet = dialog.findViewById(R.id.btnSet);
 
-        final EditText edtxtPasscode = (EditText) dialog.findViewById(R.id.edtxtPasscode);
+        final EditText edtxtPasscode = dialog.findViewById(R.id.edtxtPasscode);
 
 
         // Existing filters from the layout are kept. The new ones are inserted at 0 and 1, so
