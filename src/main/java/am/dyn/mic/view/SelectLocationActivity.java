@@ -259,8 +259,7 @@ public class SelectLocationActivity extends Activity {
                             if(response.getString("result").equalsIgnoreCase("success"))
                             {
                                 progressDialog.dismiss();
-                                JSONObject secondObj=new JSONObject(response.toString());
-                                JSONObject json = secondObj.getJSONObject("location");
+                                JSONObject json = response.getJSONObject("location");
                                 // Each get throws JSONException on a missing key. All fields are
                                 // read before any preference is written, so a partial location is
                                 // never saved.
