@@ -21,6 +21,7 @@ import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -174,7 +175,7 @@ public class SelectLocationActivity extends Activity {
         dialog.setCanceledOnTouchOutside(false);
         // requestWindowFeature must run before setContentView, or Android throws
         // AndroidRuntimeException.
-        dialog.requestWindowFeature(dialog.getWindow().FEATURE_NO_TITLE);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog);
         Button btnCancel = dialog.findViewById(R.id.btnCancel);
         Button btnSet = dialog.findViewById(R.id.btnSet);
@@ -191,7 +192,7 @@ public class SelectLocationActivity extends Activity {
         InputFilter[] newInputFilters = curInputFilters.toArray(new InputFilter[curInputFilters.size()]);
         edtxtPasscode.setFilters(newInputFilters);
 
-        btnSet.setOnClickListener(new android.view.View.OnClickListener() {
+        btnSet.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The dialog closes before validation, so an empty passcode means reopening it to
                 // try again.
@@ -219,7 +220,7 @@ public class SelectLocationActivity extends Activity {
 
 
         });
-        btnCancel.setOnClickListener(new android.view.View.OnClickListener() {
+        btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 dialog.dismiss();
             }
