@@ -45,7 +45,7 @@ public class SelectLocationActivity extends Activity {
     ImageView imgBack;
     TextView txt, txtCurrentLocation,txtCity,txtName,txtVersion,txtAppVersion;
     Button btnChangeLocation;
-    String childId;
+    String storedLocationId;
     ProgressDialog progressDialog;
 
     @Override
@@ -91,12 +91,12 @@ public class SelectLocationActivity extends Activity {
         // An empty stored id means no location has been chosen yet. The back arrow is hidden so
         // the screen can't be left; onBackPressed applies the same rule.
         if (SharedPreferencesManager.read("newLocationId", "").equalsIgnoreCase("")) {
-            childId = "";
+            storedLocationId = "";
             Log.d("SelectLocationActivity", "location null");
             imgBack.setVisibility(View.GONE);
         } else {
-            childId = SharedPreferencesManager.read("newLocationId", "");
-            Log.d("SelectLocationActivity", "location: " + childId);
+            storedLocationId = SharedPreferencesManager.read("newLocationId", "");
+            Log.d("SelectLocationActivity", "location: " + storedLocationId);
             imgBack.setVisibility(View.VISIBLE);
         }
 
@@ -343,12 +343,12 @@ public class SelectLocationActivity extends Activity {
         // Back is ignored until a location id is stored; only then does the activity close
         // normally.
         if (SharedPreferencesManager.read("newLocationId", "").equalsIgnoreCase("")) {
-            childId = "";
+            storedLocationId = "";
             Log.d("SelectLocationActivity", "location null");
 
         } else {
-            childId = SharedPreferencesManager.read("newLocationId", "");
-            Log.d("SelectLocationActivity", "location: " + childId);
+            storedLocationId = SharedPreferencesManager.read("newLocationId", "");
+            Log.d("SelectLocationActivity", "location: " + storedLocationId);
             super.onBackPressed();
         }
 
